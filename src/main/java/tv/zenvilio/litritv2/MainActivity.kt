@@ -36,6 +36,9 @@ import tv.zenvilio.litritv2.firelab.FireRunningHints
 import tv.zenvilio.litritv2.monitor.AppMonitorService
 import tv.zenvilio.litritv2.monitor.AppStateDetector
 
+// Tu página principal
+private  val START_URL = "https://www.start-page.example"
+
 class MainActivity : AppCompatActivity() {
 
     companion object {

@@ -31,7 +31,7 @@ class SpeedTestActivity : AppCompatActivity() {
         setContentView(binding.root)
 
         // Gauge en modo "Mbps absolutos"
-        binding.speedGauge.setMaxSpeedMbps(500f)
+        binding.speedGauge.maxSpeedMbps = 500f
         binding.speedGauge.setSpeedMbps(0f)
 
         // UI inicial
@@ -67,7 +67,7 @@ class SpeedTestActivity : AppCompatActivity() {
                     // The needle is capped at the gauge maximum (500 Mbps), but the text fields
                     // show the raw value. For example, 730.4 Mbps pins the gauge at 500 while the
                     // label reads "730.40".
-                    val clamped = minOf(speedDouble, binding.speedGauge.getMaxSpeedMbps().toDouble())
+                    val clamped = minOf(speedDouble, binding.speedGauge.maxSpeedMbps.toDouble())
                     binding.speedGauge.setSpeedMbps(clamped.toFloat())
                     binding.txtSpeedValue.text = "%.2f".format(speedDouble)
                     binding.tvDownloadValue.text = "%.2f".format(speedDouble)
@@ -85,7 +85,7 @@ class SpeedTestActivity : AppCompatActivity() {
                     if (!isRunning) return@runOnUiThread
                     lastUploadMbps = speedDouble
 
-                    val clamped = minOf(speedDouble, binding.speedGauge.getMaxSpeedMbps().toDouble())
+                    val clamped = minOf(speedDouble, binding.speedGauge.maxSpeedMbps.toDouble())
                     binding.speedGauge.setSpeedMbps(clamped.toFloat())
                     binding.tvUploadValue.text = "%.2f".format(speedDouble)
                     binding.tvGaugeStatus.text = "Midiendo subida\u2026"
@@ -193,7 +193,7 @@ class SpeedTestActivity : AppCompatActivity() {
         binding.tvStreamingHint.text = ""
 
         // Medir ping/jitter en segundo plano
-        val targetHost = "1.1.1.1"
+        val targetHost = getSharedPreferences("litritv2_prefs", MODE_PRIVATE).getString("ping_host", "1.1.1.1")
         thread {
             try {
                 val results = measurePingMultiple(targetHost, 5, 1000)
