@@ -6,6 +6,8 @@ package net.measurementlab.ndt7.android
 
 import java.net.HttpURLConnection
 import java.net.URL
+import java.time.Duration
+import java.time.Instant
 import kotlin.concurrent.thread
 import net.measurementlab.ndt7.android.models.ClientResponse
 import net.measurementlab.ndt7.android.models.Measurement
@@ -51,23 +53,23 @@ abstract class NDTTest {
 
     private fun download(): ClientResponse {
         val conn = open("/ndt/v7/download")
-        val start = System.nanoTime()
+        val start = Instant.now()
         val buf = ByteArray(BUFFER)
         var bytes = 0L
-        var lastReport = start
+        var reported = 0L
         conn.inputStream.use { input ->
-            while (!stopped && System.nanoTime() - start < PHASE_MS * 1_000_000) {
+            while (!stopped && micros(start) < PHASE_MS * 1000) {
                 val n = input.read(buf)
                 if (n < 0) break
                 bytes += n
-                if (System.nanoTime() - lastReport >= REPORT_MS * 1_000_000) {
-                    lastReport = System.nanoTime()
-                    onDownloadProgress(ClientResponse((lastReport - start) / 1000, bytes))
+                if (micros(start) - reported >= REPORT_MS * 1000) {
+                    reported = micros(start)
+                    onDownloadProgress(ClientResponse(reported, bytes))
                 }
             }
         }
         conn.disconnect()
-        return ClientResponse((System.nanoTime() - start) / 1000, bytes)
+        return ClientResponse(micros(start), bytes)
     }
 
     private fun upload(): ClientResponse {
@@ -75,26 +77,29 @@ abstract class NDTTest {
         conn.requestMethod = "POST"
         conn.doOutput = true
         conn.setChunkedStreamingMode(BUFFER)
-        val start = System.nanoTime()
+        val start = Instant.now()
         val buf = ByteArray(BUFFER) { it.toByte() }
         var sent = 0L
-        var lastReport = start
+        var reported = 0L
         conn.outputStream.use { output ->
-            while (!stopped && sent < MAX_BYTES && System.nanoTime() - start < PHASE_MS * 1_000_000) {
+            while (!stopped && sent < MAX_BYTES && micros(start) < PHASE_MS * 1000) {
                 output.write(buf)
                 sent += buf.size
-                if (System.nanoTime() - lastReport >= REPORT_MS * 1_000_000) {
-                    lastReport = System.nanoTime()
-                    onUploadProgress(ClientResponse((lastReport - start) / 1000, sent))
+                if (micros(start) - reported >= REPORT_MS * 1000) {
+                    reported = micros(start)
+                    onUploadProgress(ClientResponse(reported, sent))
                 }
             }
         }
         // The server answers with the number of bytes it really received.
         val received = conn.inputStream.bufferedReader().use { it.readText().trim().toLong() }
-        val elapsed = (System.nanoTime() - start) / 1000
+        val elapsed = micros(start)
         conn.disconnect()
         return ClientResponse(elapsed, received)
     }
+
+    // Wall time through java.time, which hosts that fake System.nanoTime (Robolectric) leave real.
+    private fun micros(since: Instant) = Duration.between(since, Instant.now()).toNanos() / 1000
 
     companion object {
         const val DEFAULT_PORT = 4447

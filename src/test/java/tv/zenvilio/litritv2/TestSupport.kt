@@ -54,3 +54,12 @@ fun redirectHttpsTo(port: Int) {
         }
     }
 }
+
+/** Grants or denies this app usage access, as the system's app-ops do. */
+fun setUsageAccess(allowed: Boolean) {
+    val app = org.robolectric.RuntimeEnvironment.getApplication()
+    shadowOf(app.getSystemService(android.app.AppOpsManager::class.java)).setMode(
+        android.app.AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(), app.packageName,
+        if (allowed) android.app.AppOpsManager.MODE_ALLOWED else android.app.AppOpsManager.MODE_IGNORED
+    )
+}

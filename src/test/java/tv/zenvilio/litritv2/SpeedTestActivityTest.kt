@@ -1,0 +1,93 @@
+package tv.zenvilio.litritv2
+
+import android.app.Application
+import android.widget.Button
+import android.widget.TextView
+import java.io.IOException
+import java.net.InetAddress
+import java.net.ServerSocket
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import speedtest.Ndt7StandInServer
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-land")
+class SpeedTestActivityTest {
+
+    private val app: Application get() = RuntimeEnvironment.getApplication()
+    private var pingTarget: ServerSocket? = null
+
+    @Before
+    fun pingThisMachine() {
+        app.getSharedPreferences("litritv2_prefs", 0).edit().putString("ping_host", "127.0.0.1").commit()
+        // Port 80 answers the ping's TCP connect where the run may bind it; else the ping shows its timeout.
+        pingTarget = try { ServerSocket(80, 50, InetAddress.getLoopbackAddress()) } catch (_: IOException) { null }
+    }
+
+    @After
+    fun release() {
+        pingTarget?.close()
+        System.clearProperty("ndt7.server")
+    }
+
+    private fun text(a: SpeedTestActivity, id: Int) = a.findViewById<TextView>(id).text.toString()
+
+    private fun startTest(): SpeedTestActivity {
+        val activity = Robolectric.buildActivity(SpeedTestActivity::class.java).setup().get()
+        activity.findViewById<Button>(R.id.btnStart).performClick()
+        assertFalse(activity.findViewById<Button>(R.id.btnStart).isEnabled)
+        return activity
+    }
+
+    @Test
+    fun startMeasuresPingThenDownloadAndUploadAndRatesTheLine() {
+        val server = Ndt7StandInServer.start()
+        System.setProperty("ndt7.server", "127.0.0.1:${server.address.port}")
+        try {
+            val a = startTest()
+            idleUntil(60_000) { text(a, R.id.tvGaugeStatus) == "Test completado" }
+            assertTrue(Regex("\\d+ ms").matches(text(a, R.id.txtPingValue)))
+            assertTrue(Regex("\\d+ ms").matches(text(a, R.id.txtJitterValue)))
+            assertTrue(text(a, R.id.tvDownloadValue).toDouble() > 0)
+            assertTrue(text(a, R.id.tvUploadValue).toDouble() > 0)
+            val download = text(a, R.id.tvDownloadValue).toDouble()
+            assertEquals(if (download >= 50) "4K UHD" else if (download >= 10) "1080p" else if (download >= 5) "720p" else "SD o inferior",
+                text(a, R.id.tvStreamingValue))
+            assertTrue(text(a, R.id.txtQuality).matches(Regex("Calidad: (Excelente|Muy buena|Buena|Aceptable|Mala)")))
+            assertTrue(a.findViewById<Button>(R.id.btnStart).isEnabled)
+        } finally {
+            server.stop(0)
+        }
+    }
+
+    @Test
+    fun stopCancelsTheRunAndEnablesStartAgain() {
+        val a = startTest()
+        a.findViewById<Button>(R.id.btnStop).performClick()
+        assertEquals("Test cancelado", text(a, R.id.tvGaugeStatus))
+        assertTrue(a.findViewById<Button>(R.id.btnStart).isEnabled)
+        Thread.sleep(1500)
+        idleUntil { true }
+        assertEquals("Test cancelado", text(a, R.id.tvGaugeStatus))
+    }
+
+    @Test
+    fun unreachableServerEndsTheRunWithoutValues() {
+        val closedPort = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }
+        System.setProperty("ndt7.server", "127.0.0.1:$closedPort")
+        val a = startTest()
+        idleUntil(30_000) { a.findViewById<Button>(R.id.btnStart).isEnabled }
+        assertEquals("Test completado", text(a, R.id.tvGaugeStatus))
+        assertEquals("--", text(a, R.id.tvDownloadValue))
+        assertEquals("Calidad: Mala", text(a, R.id.txtQuality))
+    }
+}
