@@ -63,3 +63,38 @@ fun setUsageAccess(allowed: Boolean) {
         if (allowed) android.app.AppOpsManager.MODE_ALLOWED else android.app.AppOpsManager.MODE_IGNORED
     )
 }
+
+/** Installs an app with a launcher (or leanback) entry and the given ApplicationInfo flags. */
+fun installApp(pkg: String, label: String, flags: Int = 0, category: String = android.content.Intent.CATEGORY_LAUNCHER) {
+    val pm = shadowOf(org.robolectric.RuntimeEnvironment.getApplication().packageManager)
+    val appInfo = android.content.pm.ApplicationInfo().apply {
+        packageName = pkg
+        this.flags = flags
+        nonLocalizedLabel = label
+    }
+    val activity = android.content.pm.ActivityInfo().apply {
+        packageName = pkg
+        name = "$pkg.Main"
+        applicationInfo = appInfo
+        nonLocalizedLabel = label
+    }
+    pm.installPackage(android.content.pm.PackageInfo().apply {
+        packageName = pkg
+        applicationInfo = appInfo
+    })
+    pm.addOrUpdateActivity(activity)
+    pm.addIntentFilterForActivity(
+        android.content.ComponentName(pkg, activity.name),
+        android.content.IntentFilter(android.content.Intent.ACTION_MAIN).apply { addCategory(category) }
+    )
+}
+
+/** The app manager's rows as "label|package|chip", in list order. */
+fun appRows(activity: AppManagerActivity): List<String> {
+    shadowOf(Looper.getMainLooper()).idle()
+    val list = activity.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.rvAppList)
+    return (0 until list.childCount).map { list.getChildAt(it) }.map { row ->
+        listOf(R.id.tvAppName, R.id.tvPackageName, R.id.tvStateChip)
+            .joinToString("|") { row.findViewById<android.widget.TextView>(it).text }
+    }
+}
