@@ -58,12 +58,14 @@ abstract class NDTTest {
         var bytes = 0L
         var reported = 0L
         conn.inputStream.use { input ->
-            while (!stopped && micros(start) < PHASE_MS * 1000) {
+            var now = 0L
+            while (!stopped && now < PHASE_MS * 1000) {
                 val n = input.read(buf)
                 if (n < 0) break
                 bytes += n
-                if (micros(start) - reported >= REPORT_MS * 1000) {
-                    reported = micros(start)
+                now = micros(start)
+                if (now - reported >= REPORT_MS * 1000) {
+                    reported = now
                     onDownloadProgress(ClientResponse(reported, bytes))
                 }
             }
@@ -82,11 +84,13 @@ abstract class NDTTest {
         var sent = 0L
         var reported = 0L
         conn.outputStream.use { output ->
-            while (!stopped && sent < MAX_BYTES && micros(start) < PHASE_MS * 1000) {
+            var now = 0L
+            while (!stopped && sent < MAX_BYTES && now < PHASE_MS * 1000) {
                 output.write(buf)
                 sent += buf.size
-                if (micros(start) - reported >= REPORT_MS * 1000) {
-                    reported = micros(start)
+                now = micros(start)
+                if (now - reported >= REPORT_MS * 1000) {
+                    reported = now
                     onUploadProgress(ClientResponse(reported, sent))
                 }
             }
