@@ -71,7 +71,10 @@ abstract class NDTTest {
             }
         }
         conn.disconnect()
-        return ClientResponse(micros(start), bytes)
+        val result = ClientResponse(micros(start), bytes)
+        // A phase that ends before its first periodic report still reports its progress once.
+        if (reported == 0L) onDownloadProgress(result)
+        return result
     }
 
     private fun upload(): ClientResponse {
@@ -97,9 +100,10 @@ abstract class NDTTest {
         }
         // The server answers with the number of bytes it really received.
         val received = conn.inputStream.bufferedReader().use { it.readText().trim().toLong() }
-        val elapsed = micros(start)
+        val result = ClientResponse(micros(start), received)
         conn.disconnect()
-        return ClientResponse(elapsed, received)
+        if (reported == 0L) onUploadProgress(result)
+        return result
     }
 
     // Wall time through java.time, which hosts that fake System.nanoTime (Robolectric) leave real.

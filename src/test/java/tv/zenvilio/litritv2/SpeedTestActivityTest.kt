@@ -17,6 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.robolectric.util.ReflectionHelpers
 import speedtest.Ndt7StandInServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -59,6 +60,10 @@ class SpeedTestActivityTest {
             assertTrue(Regex("\\d+ ms").matches(text(a, R.id.txtJitterValue)))
             assertTrue(text(a, R.id.tvDownloadValue).toDouble() > 0)
             assertTrue(text(a, R.id.tvUploadValue).toDouble() > 0)
+            // The gauge and the live value moved during the run; the needle stops at the maximum.
+            val gauge = a.findViewById<SpeedGaugeView>(R.id.speedGauge)
+            assertTrue(ReflectionHelpers.getField<Float>(gauge, "currentSpeed") in 0.01f..gauge.maxSpeedMbps)
+            assertTrue(text(a, R.id.txtSpeedValue).toDouble() > 0)
             val download = text(a, R.id.tvDownloadValue).toDouble()
             assertEquals(if (download >= 50) "4K UHD" else if (download >= 10) "1080p" else if (download >= 5) "720p" else "SD o inferior",
                 text(a, R.id.tvStreamingValue))
