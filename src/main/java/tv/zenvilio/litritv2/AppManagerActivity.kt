@@ -410,6 +410,7 @@ class AppManagerActivity : AppCompatActivity() {
     private fun launchAppFromZenvilio(packageName: String) {
         try {
             val launchIntent = packageManager.getLaunchIntentForPackage(packageName)
+                ?: packageManager.getLeanbackLaunchIntentForPackage(packageName)
             if (launchIntent == null) {
                 Toast.makeText(this, "No se puede abrir esta app.", Toast.LENGTH_SHORT).show()
                 return
@@ -760,11 +761,11 @@ class AppManagerActivity : AppCompatActivity() {
     }
 
     /**
-     * getStringSet's result is not modified in place. saveProtectedPackages writes back a new
-     * copy.
+     * Returns a copy of getStringSet's result, so callers may change it; saveProtectedPackages
+     * writes it back.
      */
     private fun getProtectedPackages(): MutableSet<String> =
-        prefs.getStringSet("protected_packages", mutableSetOf()) ?: mutableSetOf()
+        prefs.getStringSet("protected_packages", null)?.toMutableSet() ?: mutableSetOf()
 
     private fun saveProtectedPackages(set: Set<String>) {
         prefs.edit().putStringSet("protected_packages", set.toMutableSet()).apply()

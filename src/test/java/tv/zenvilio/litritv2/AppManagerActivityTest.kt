@@ -2,6 +2,8 @@ package tv.zenvilio.litritv2
 
 import android.app.ActivityManager
 import android.app.Application
+import android.app.QueuedWork
+import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.os.Looper
@@ -28,6 +30,7 @@ import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 import tv.zenvilio.litritv2.monitor.AppOpenLog
 import tv.zenvilio.litritv2.monitor.LoggedState
 
@@ -103,20 +106,36 @@ class AppManagerActivityTest {
     }
 
     @Test
-    fun longPressOrTheDialogTogglesProtection() {
+    fun longPressOrTheDialogTogglesProtectionAndItOutlivesARestart() {
         val a = open().get()
         row(a, "com.alpha.app").performLongClick()
         assertEquals("Protegida", chip(a, "com.alpha.app"))
-        assertEquals(setOf("com.alpha.app"), prefs.getStringSet("protected_packages", null))
+        chooseOption(a, "com.beta.app", "Proteger")
         chooseOption(a, "com.alpha.app", "Quitar protección")
         assertEquals("Cerrada", chip(a, "com.alpha.app"))
-        assertEquals(emptySet<String>(), prefs.getStringSet("protected_packages", null))
+        assertEquals("Protegida", chip(a, "com.beta.app"))
+
+        // A restarted process reads the preferences back from the file.
+        QueuedWork.waitToFinish()
+        ReflectionHelpers.setStaticField(Class.forName("android.app.ContextImpl"), "sSharedPrefsCache", null)
+        assertEquals(setOf("com.beta.app"), prefs.getStringSet("protected_packages", null))
+        val b = open().get()
+        assertEquals("Cerrada", chip(b, "com.alpha.app"))
+        assertEquals("Protegida", chip(b, "com.beta.app"))
     }
 
     @Test
     fun openLaunchesTheAppAndTheNextSignalConfirmsIt() {
+        installApp("com.tv.app", "Tv", category = Intent.CATEGORY_LEANBACK_LAUNCHER)
         val controller = open()
+        shadowOf(app.packageManager).removeActivity(ComponentName("com.alpha.app", "com.alpha.app.Main"))
+        chooseOption(controller.get(), "com.alpha.app", "Abrir")
+        assertEquals("No se puede abrir esta app.", ShadowToast.getTextOfLatestToast())
         shadowOf(app).clearNextStartedActivities()
+        chooseOption(controller.get(), "com.tv.app", "Abrir")
+        assertEquals("com.tv.app.Main", shadowOf(app).nextStartedActivity.component!!.className)
+        assertEquals("com.tv.app", prefs.getString("pendingLaunchPackage", null))
+
         chooseOption(controller.get(), "com.beta.app", "Abrir")
         assertEquals("com.beta.app", shadowOf(app).nextStartedActivity.component!!.packageName)
         assertEquals("com.beta.app", prefs.getString("pendingLaunchPackage", null))
