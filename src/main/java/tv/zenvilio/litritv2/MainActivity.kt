@@ -431,7 +431,7 @@ class MainActivity : AppCompatActivity() {
         @JavascriptInterface
         fun download(url: String, fileName: String?) {
             runOnUiThread {
-                startDownload(url, null, null)
+                startDownload(url, null, null, fileName)
             }
         }
     }
@@ -439,9 +439,13 @@ class MainActivity : AppCompatActivity() {
     private fun startDownload(
         url: String,
         contentDisposition: String? = null,
-        mimeType: String? = null
+        mimeType: String? = null,
+        suggestedName: String? = null
     ): Long {
-        val fileName = URLUtil.guessFileName(url, contentDisposition, mimeType)
+        // A name the page gives is kept to its last path segment, so the file stays in the
+        // downloads folder; without one the name is guessed from the URL.
+        val fileName = suggestedName?.substringAfterLast('/')?.takeIf { it.isNotBlank() && it != "." && it != ".." }
+            ?: URLUtil.guessFileName(url, contentDisposition, mimeType)
 
         val intent = Intent(this, DownloadsActivity::class.java).apply {
             putExtra("useInternalDownloader", true)

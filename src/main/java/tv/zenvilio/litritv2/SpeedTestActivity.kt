@@ -22,6 +22,10 @@ class SpeedTestActivity : AppCompatActivity() {
     @Volatile
     private var isRunning = false
 
+    // Counts the runs started, so a stopped run's ping thread can tell that a newer run took over.
+    @Volatile
+    private var testRun = 0
+
     private var lastDownloadMbps: Double = 0.0
     private var lastUploadMbps: Double = 0.0
 
@@ -104,7 +108,11 @@ class SpeedTestActivity : AppCompatActivity() {
                     // as completed.
                     if (!isRunning) return@runOnUiThread
 
-                    error?.printStackTrace()
+                    if (error != null) {
+                        error.printStackTrace()
+                        finishTestUI(error = true)
+                        return@runOnUiThread
+                    }
                     clientResponse?.let {
                         val mbpsStr = DataConverter.convertToMbps(it)
                         val speedDouble = mbpsStr.replace(',', '.').toDoubleOrNull() ?: 0.0
@@ -172,6 +180,7 @@ class SpeedTestActivity : AppCompatActivity() {
         // This is set before the ping thread starts, because the thread and every callback check
         // it to know whether to continue.
         isRunning = true
+        val run = ++testRun
         lastDownloadMbps = 0.0
         lastUploadMbps = 0.0
 
@@ -197,9 +206,10 @@ class SpeedTestActivity : AppCompatActivity() {
         thread {
             try {
                 val results = measurePingMultiple(targetHost, 5, 1000)
-                // isRunning is checked again after each blocking step. A stop during the ping
-                // phase leaves the thread without starting NDT and without touching the UI.
-                if (!isRunning) return@thread
+                // isRunning and the run are checked again after each blocking step. A stop during
+                // the ping phase, even if a new run has started since, leaves the thread without
+                // starting NDT and without touching the UI.
+                if (!isRunning || run != testRun) return@thread
 
                 val ping = results.average()
                 val jitter =
@@ -211,14 +221,14 @@ class SpeedTestActivity : AppCompatActivity() {
                     else 0.0
 
                 runOnUiThread {
-                    if (!isRunning) return@runOnUiThread
+                    if (!isRunning || run != testRun) return@runOnUiThread
                     binding.txtPingValue.text = "${ping.toInt()} ms"
                     binding.txtJitterValue.text = "${jitter.toInt()} ms"
                     binding.tvLatencyValue.text = "${ping.toInt()} ms"
                     binding.tvGaugeStatus.text = "Localizando servidor\u2026"
                 }
 
-                if (!isRunning) return@thread
+                if (!isRunning || run != testRun) return@thread
 
                 // Un solo test combinado de descarga+subida
                 ndtTest?.startTest(NDTTest.TestType.DOWNLOAD_AND_UPLOAD)

@@ -166,6 +166,9 @@ object StartupRemoteToast {
 
         // Tiempo visible (mínimo 9 segundos)
         val effectiveMs = durationMs.coerceAtLeast(9000)
+        // LENGTH_LONG lasts about 3.5 s; showing the same toast again restarts that time, so it
+        // stays up until the exit below.
+        for (t in 3000 until effectiveMs step 3000) mainHandler.postDelayed({ toast.show() }, t.toLong())
 
         // Salida suave
         mainHandler.postDelayed({

@@ -217,6 +217,9 @@ class MainActivityTest {
                 val toast = ShadowToast.getLatestToast()
                 assertNotNull(toast.view!!.findViewById<ImageView>(R.id.ivToastBanner))
                 assertEquals(android.view.Gravity.BOTTOM or android.view.Gravity.CENTER_HORIZONTAL, toast.gravity)
+                // Each show lasts 3.5 s (LENGTH_LONG): the toast is shown again to stay up its 9 s.
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9))
+                assertTrue(ShadowToast.shownToastCount() >= 3)
                 assertEquals(1, server.hits.get())
 
                 ShadowToast.reset()

@@ -6,9 +6,11 @@ import android.widget.TextView
 import java.io.IOException
 import java.net.InetAddress
 import java.net.ServerSocket
+import java.net.SocketTimeoutException
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -91,8 +93,26 @@ class SpeedTestActivityTest {
         System.setProperty("ndt7.server", "127.0.0.1:$closedPort")
         val a = startTest()
         idleUntil(30_000) { a.findViewById<Button>(R.id.btnStart).isEnabled }
-        assertEquals("Test completado", text(a, R.id.tvGaugeStatus))
+        assertEquals("Error en el test", text(a, R.id.tvGaugeStatus))
         assertEquals("--", text(a, R.id.tvDownloadValue))
-        assertEquals("Calidad: Mala", text(a, R.id.txtQuality))
+        assertEquals("Calidad: error", text(a, R.id.txtQuality))
+    }
+
+    @Test
+    fun startAgainDuringThePingRunsOneTest() {
+        ServerSocket(0, 50, InetAddress.getLoopbackAddress()).use { server ->
+            System.setProperty("ndt7.server", "127.0.0.1:${server.localPort}")
+            val a = startTest()
+            Thread.sleep(50) // the first ping thread is past its first check, in its pause
+            a.findViewById<Button>(R.id.btnStop).performClick()
+            a.findViewById<Button>(R.id.btnStart).performClick()
+            server.soTimeout = 15_000
+            server.accept().use {
+                // The stopped run's ping thread starts no second download.
+                server.soTimeout = 2_000
+                assertThrows(SocketTimeoutException::class.java) { server.accept() }
+            }
+            a.findViewById<Button>(R.id.btnStop).performClick()
+        }
     }
 }

@@ -21,14 +21,16 @@ object FireShellOneShot {
         // A request that arrives while a scan is in flight returns without invoking its callback.
         if (!running.compareAndSet(false, true)) return
         exec.execute {
+            var delivered = false
             try {
                 val out = scanPackagesOneShot()
                 // The callback runs on the executor thread, not the caller's.
+                delivered = true
                 callback(out)
             } catch (_: Throwable) {
-                // Any failure still reaches the callback as an empty set, and the finally clears
-                // the flag so later scans can start.
-                callback(emptySet())
+                // A failed scan still reaches the callback as an empty set (a callback that throws
+                // is not called again), and the finally clears the flag so later scans can start.
+                if (!delivered) callback(emptySet())
             } finally {
                 running.set(false)
             }
