@@ -705,11 +705,10 @@ class AppManagerActivity : AppCompatActivity() {
             val ghostClosed = det.ghosts.ghostUserClosed
             // True when either ghost timestamp is non-zero. With both at zero, ghost has no
             // opinion about this package.
-            val hasGhostClosed = !(ghostAlive == 0L && ghostClosed == 0L)
+            val hasGhostMarks = !(ghostAlive == 0L && ghostClosed == 0L)
 
             // On equal timestamps the close wins.
-            val closedNewerOrEqual = hasGhostClosed && ghostClosed >= ghostAlive
-            val closedByGhost = closedNewerOrEqual
+            val closedByGhost = hasGhostMarks && ghostClosed >= ghostAlive
             val fgAfterClosed = closedByGhost && det.lastForegroundEventTs > ghostClosed
 
             // Vida fuerte gana sobre el cierre por ghost

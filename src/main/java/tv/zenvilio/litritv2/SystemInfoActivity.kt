@@ -301,12 +301,12 @@ class SystemInfoActivity : AppCompatActivity() {
                     if (lp != null) {
                         // Only the first IPv4 link address is used, and IPv6 addresses are ignored
                         // for IP and mask.
-                        val ip = lp.linkAddresses.firstOrNull { it.address is Inet4Address }?.let {
+                        val ipAndMask = lp.linkAddresses.firstOrNull { it.address is Inet4Address }?.let {
                             it.address.hostAddress to prefixToMask(it.prefixLength)
                         }
 
-                        val ipAddress = ip?.first
-                        val netmask = ip?.second
+                        val ipAddress = ipAndMask?.first
+                        val netmask = ipAndMask?.second
 
                         // The gateway is the first route with an IPv4 gateway, and DNS likewise
                         // keeps only IPv4 servers, at most two.
@@ -366,8 +366,8 @@ class SystemInfoActivity : AppCompatActivity() {
             // The VPN check is separate from the active network, so any network with VPN transport
             // marks it active. Any error leaves it reported as not active.
             for (net in cm.allNetworks) {
-                val caps2 = cm.getNetworkCapabilities(net) ?: continue
-                if (caps2.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
+                val netCaps = cm.getNetworkCapabilities(net) ?: continue
+                if (netCaps.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
                     vpnActive = true
                     break
                 }

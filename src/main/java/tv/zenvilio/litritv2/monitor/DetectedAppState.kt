@@ -21,8 +21,8 @@ data class DetectedAppState(
         get() {
             // Ghost marks, when either is set, decide the state outright and the live signals
             // below are ignored. Zero means the mark is unset.
-            val hasAliveMark = ghosts.ghostAlive != 0L || ghosts.ghostUserClosed != 0L
-            if (hasAliveMark) {
+            val hasGhostMarks = ghosts.ghostAlive != 0L || ghosts.ghostUserClosed != 0L
+            if (hasGhostMarks) {
                 // Ties go to CLOSED. For example, alive=1000 and closed=1000 gives CLOSED, and so
                 // does alive set with a later closed.
                 return if (ghosts.ghostAlive > ghosts.ghostUserClosed) {
