@@ -333,8 +333,8 @@ class SystemInfoActivity : AppCompatActivity() {
                 }
             }
 
-            var wifiInfo = getWifiDetails()
-            var ethInfo = getEthernetDetails()
+            val wifiInfo = getWifiDetails()
+            val ethInfo = getEthernetDetails()
 
             // The interface IP prefers Wi-Fi over Ethernet, matching the order used for the
             // details before M.
@@ -349,7 +349,7 @@ class SystemInfoActivity : AppCompatActivity() {
             }
 
             // Sin red activa por API: detectamos por interfaz, sin máscara ni gateway.
-            var wifiDetails = getWifiDetails()
+            val wifiDetails = getWifiDetails()
             val ethDetails = getEthernetDetails()
             // Wi-Fi wins over Ethernet when both interfaces report an address.
             details = when {

@@ -6,11 +6,9 @@ import android.os.SystemClock
 import android.util.Log
 import java.io.File
 import java.io.FileInputStream
-import java.util.LinkedHashSet
 import java.util.Locale
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.text.Charsets
 
 /**
  * One-shot (NO-LOOP) para leer /proc y encontrar PKGs presentes.
