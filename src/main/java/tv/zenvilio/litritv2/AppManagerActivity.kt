@@ -212,14 +212,10 @@ class AppManagerActivity : AppCompatActivity() {
         loadApps()
         updateProgressUi()
 
-        // =========================
         // sembrar Ghost SOLO si NO está stopped
-        // =========================
         fireIngestNotStoppedSignals("OPEN_APP_MANAGER_STOPPED_FLAG_INIT")
 
-        // =========================
         // FIRE: ingestas one-shot
-        // =========================
         if (isFire()) {
             // proc one-shot (cheap)
             try {
@@ -307,9 +303,7 @@ class AppManagerActivity : AppCompatActivity() {
         refreshAppStates()
         updateProgressUi()
 
-        // =========================
         // al recargar, refresca vivo débil SOLO si NO stopped
-        // =========================
         fireIngestNotStoppedSignals("PACKAGES_CHANGED_STOPPED_FLAG")
 
         lastPackagesFingerprint = fp
@@ -633,9 +627,7 @@ class AppManagerActivity : AppCompatActivity() {
             val icon = app.loadIcon(pm)
             val isProtected = protectedPackages.contains(pkg)
 
-            // =========================
             // ingesta viva SOLO si NO está stopped
-            // =========================
             if (isFire()) {
                 FireGhostBridge.markAliveIfNotStopped(applicationContext, pkg, reason = "LOAD_APPS_STOPPED_FLAG")
             }
@@ -691,9 +683,7 @@ class AppManagerActivity : AppCompatActivity() {
         for (i in apps.indices) {
             val item = apps[i]
 
-            // =========================
             // refrescar vivo SOLO si NO stopped
-            // =========================
             if (isFire()) {
                 FireGhostBridge.markAliveIfNotStopped(applicationContext, item.packageName, reason = "REFRESH_STOPPED_FLAG")
             }
