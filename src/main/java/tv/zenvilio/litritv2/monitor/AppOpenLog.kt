@@ -13,17 +13,17 @@ object AppOpenLog {
 
     private const val PREFS_NAME = "zenvilio_app_open_log"
 
-    // Özet alanlar
+    // Campos de resumen
     private const val K_PKG = "packageName"
-    private const val K_LAST_FG = "lastForegroundTime"   // info için tutuyoruz (OPEN/CLOSED burdan çıkmıyor)
+    private const val K_LAST_FG = "lastForegroundTime"   // solo informativo (OPEN/CLOSED no sale de aquí)
     private const val K_LAST_BG = "lastBackgroundTime"
     private const val K_OPENED_COUNT = "openedCount"
 
-    // Ghost timestamp alanları (SATIR BAZLI!)
+    // Campos de timestamp ghost (¡POR PAQUETE!)
     private const val K_GHOST_ALIVE = "ghostAliveTs"
     private const val K_GHOST_USER_CLOSED = "ghostUserClosedTs"
 
-    // Kolaylık için: tek String state (STATS/UI rahat okusun)
+    // Por comodidad: un único state String (para que STATS/UI lo lean fácil)
     private const val K_LAST_STATE = "lastState" // "OPEN" | "CLOSED"
 
     private fun prefs(context: Context) =
@@ -45,10 +45,10 @@ object AppOpenLog {
 
 
     // -------------------------
-    // GHOST API (SATIR BAZLI)
+    // GHOST API (POR PAQUETE)
     // -------------------------
 
-    /** Yalnızca okumak için. */
+    /** Solo lectura. */
     fun getGhostAlive(context: Context, packageName: String): Long {
         val j = getJson(context, packageName) ?: return 0L
         return j.optLong(K_GHOST_ALIVE, 0L)
@@ -59,7 +59,7 @@ object AppOpenLog {
         return j.optLong(K_GHOST_USER_CLOSED, 0L)
     }
 
-    /** Foreground kanıtı. */
+    /** Prueba de primer plano. */
     fun touchGhostAlive(context: Context, packageName: String, atMs: Long = System.currentTimeMillis()) {
         val j = getOrCreateJson(context, packageName)
         val prev = j.optLong(K_GHOST_ALIVE, 0L)
@@ -70,7 +70,7 @@ object AppOpenLog {
         saveJson(context, packageName, j)
     }
 
-    /** Kullanıcı “gerçekten kapandı” kanıtı. */
+    /** Prueba de que el usuario “la cerró de verdad”. */
     fun touchGhostUserClosed(context: Context, packageName: String, atMs: Long = System.currentTimeMillis()) {
         val j = getOrCreateJson(context, packageName)
         val prev = j.optLong(K_GHOST_USER_CLOSED, 0L)
@@ -86,8 +86,8 @@ object AppOpenLog {
     // -------------------------
 
     /**
-     * Uygulama foreground oldu -> ghostAlive touch.
-     * (State bunun sonucu: ghostAlive > ghostUserClosed => OPEN)
+     * La app pasó a primer plano -> toca ghostAlive.
+     * (El state resulta de ello: ghostAlive > ghostUserClosed => OPEN)
      */
     fun onForeground(context: Context, packageName: String) {
         val now = System.currentTimeMillis()
@@ -98,13 +98,13 @@ object AppOpenLog {
         // without counting an open.
         val newOpened = prevOpened + 1
 
-        // özet info
+        // info de resumen
         j.put(K_PKG, packageName)
         j.put(K_LAST_FG, now)
         if (!j.has(K_LAST_BG)) j.put(K_LAST_BG, 0L)
         j.put(K_OPENED_COUNT, newOpened)
 
-        // kanıt
+        // prueba
         j.put(K_GHOST_ALIVE, max(j.optLong(K_GHOST_ALIVE, 0L), now))
 
         syncDerivedState(j)
@@ -112,7 +112,7 @@ object AppOpenLog {
     }
 
     /**
-     * Uygulama background oldu.
+     * La app pasó a segundo plano.
      */
     fun onBackground(context: Context, packageName: String) {
         val now = System.currentTimeMillis()
@@ -123,13 +123,13 @@ object AppOpenLog {
         j.put(K_LAST_BG, now)
         if (!j.has(K_OPENED_COUNT)) j.put(K_OPENED_COUNT, 0)
 
-        // ❗Kural: background kanıtını burada ghostUserClosed'a YAZMA.
+        // ❗Regla: aquí NO se escribe la prueba de segundo plano en ghostUserClosed.
         syncDerivedState(j)
         saveJson(context, packageName, j)
     }
 
     /**
-     * Açık olarak işaretler -> ghostAlive kanıtı (openedCount artırılmaz).
+     * Marca como abierta -> prueba ghostAlive (openedCount no se incrementa).
      */
     fun markOpen(context: Context, packageName: String) {
         val now = System.currentTimeMillis()
@@ -139,7 +139,7 @@ object AppOpenLog {
         if (!j.has(K_LAST_BG)) j.put(K_LAST_BG, 0L)
         if (!j.has(K_OPENED_COUNT)) j.put(K_OPENED_COUNT, 0)
 
-        // kanıt
+        // prueba
         j.put(K_GHOST_ALIVE, max(j.optLong(K_GHOST_ALIVE, 0L), now))
 
         syncDerivedState(j)
@@ -147,7 +147,7 @@ object AppOpenLog {
     }
 
     /**
-     * Kapalı olarak işaretler -> userClosed kanıtı.
+     * Marca como cerrada -> prueba userClosed.
      */
     fun markClosed(context: Context, packageName: String) {
         val now = System.currentTimeMillis()
@@ -157,7 +157,7 @@ object AppOpenLog {
         j.put(K_LAST_BG, now)
         if (!j.has(K_OPENED_COUNT)) j.put(K_OPENED_COUNT, 0)
 
-        // kanıt
+        // prueba
         j.put(K_GHOST_USER_CLOSED, max(j.optLong(K_GHOST_USER_CLOSED, 0L), now))
 
         syncDerivedState(j)
@@ -171,14 +171,14 @@ object AppOpenLog {
     fun getEntry(context: Context, packageName: String): AppLogEntry? {
         val j = getJson(context, packageName) ?: return null
         return try {
-            // Aktif state: ghost timestamp’lara göre
+            // State activo: según los timestamps ghost
             val alive = j.optLong(K_GHOST_ALIVE, 0L)
             val closed = j.optLong(K_GHOST_USER_CLOSED, 0L)
 
             // Both timestamps at zero means no proof exists yet. The stored lastState then
             // decides, and defaults to CLOSED when missing or unknown.
             val state = if (alive == 0L && closed == 0L) {
-                // ghost yoksa lastState kullan
+                // sin ghost se usa lastState
                 safeStateFromString(j.optString(K_LAST_STATE, LoggedState.CLOSED.name))
             } else {
                 // Ties go to CLOSED. alive=1000 with closed=1000 yields CLOSED.
@@ -198,7 +198,7 @@ object AppOpenLog {
     }
 
     /**
-     * En büyük lastForegroundTime değerine sahip kaydı döndürür.
+     * Devuelve el registro con el mayor lastForegroundTime.
      */
     fun getLastForegroundEntry(context: Context): AppLogEntry? {
         val all = prefs(context).all
@@ -213,7 +213,7 @@ object AppOpenLog {
                 val pkg = j.optString(K_PKG, "")
                 if (pkg.isEmpty()) continue
 
-                // state hesapla
+                // calcular state
                 val alive = j.optLong(K_GHOST_ALIVE, 0L)
                 val closed = j.optLong(K_GHOST_USER_CLOSED, 0L)
 
@@ -284,7 +284,7 @@ object AppOpenLog {
         j.put(K_LAST_STATE, s.name)
     }
 
-    // Bilinmeyen değer gelirse CLOSED kabul edilir
+    // Un valor desconocido se toma como CLOSED
     private fun safeStateFromString(s: String): LoggedState {
         return try {
             LoggedState.valueOf(s)
@@ -301,7 +301,7 @@ object AppOpenLog {
         val alive = j.optLong(K_GHOST_ALIVE, 0L)
         val closed = j.optLong(K_GHOST_USER_CLOSED, 0L)
 
-        // hiç ghost yoksa: lastState fallback
+        // sin ninguna marca ghost: se recurre a lastState
         if (alive == 0L && closed == 0L) {
             return try {
                 LoggedState.valueOf(j.optString(K_LAST_STATE, LoggedState.CLOSED.name))

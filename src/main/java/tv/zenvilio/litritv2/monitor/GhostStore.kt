@@ -4,15 +4,15 @@ import android.content.Context
 import android.util.Log
 
 /**
- * Хранилище «призрачных» меток (ghost) для приложений, работающее через AppOpenLog.
+ * Almacén de las marcas «fantasma» (ghost) de las apps, que funciona a través de AppOpenLog.
  *
- * Ключ — packageName. Значения — время в мс (эпоха).
+ * Clave — packageName. Valores — tiempo en ms (época).
  *
- * Внутренняя логика:
- *  - ghostAlive     — время последней вероятной активности (OPEN).
- *  - ghostUserClosed — время, когда пользователь явно закрыл приложение (CLOSED).
- *  - Если ghostAlive > ghostUserClosed → приложение в состоянии OPEN.
- *  - Если ghostUserClosed > ghostAlive → приложение в состоянии CLOSED.
+ * Lógica interna:
+ *  - ghostAlive     — hora de la última actividad probable (OPEN).
+ *  - ghostUserClosed — hora en que el usuario cerró la app de forma explícita (CLOSED).
+ *  - Si ghostAlive > ghostUserClosed → la app está en estado OPEN.
+ *  - Si ghostUserClosed > ghostAlive → la app está en estado CLOSED.
  */
 object GhostStore {
 
@@ -54,9 +54,9 @@ object GhostStore {
     }
 
     /**
-     * @return true если приложение сейчас считается OPEN по ghost-меткам.
-     * Сравниваем ghostAlive > ghostUserClosed.
-     * Если обе метки нулевые — возвращаем false (приложение не отслеживалось).
+     * @return true si la app se considera OPEN ahora según las marcas ghost.
+     * Se compara ghostAlive > ghostUserClosed.
+     * Si las dos marcas son cero — devuelve false (la app no se ha seguido).
      */
     fun isAppGhostOpen(context: Context, packageName: String): Boolean {
         val alive = getGhostAlive(context, packageName)
